@@ -40,7 +40,9 @@ import java.util.TimerTask;
     private Timer ipHeartbeatTimer;
     private BumpDataManager dataManager;
 
-    private final String serverAddressQueryURL = "https://www.server-directory.example/servernameA1";
+    // The directory is asked for the session server; the bumpapi.directory property points it elsewhere.
+    private final String serverAddressQueryURL = System.getProperty("bumpapi.directory",
+            "https://www.server-directory.example/servernameA1");
     private int successful_server_queries;
     private boolean saidGoodbye;
     boolean didFlush;

@@ -1,0 +1,173 @@
+package com.bumptech.bumpapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The popup with no server to reach: the directory setting points at a closed port on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BumpAPITest {
+
+	private ActivityController<BumpAPI> controller;
+
+	@Before
+	public void pointAtClosedPort() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("bumpapi.directory", "http://127.0.0.1:" + port + "/directory");
+		InternetComms.getFreshInstance();
+	}
+
+	@After
+	public void close() {
+		if (controller != null && !controller.get().isFinishing()) {
+			controller.get().findViewById(R.id.close_window).performClick();
+		}
+	}
+
+	private BumpAPI open(String name, String action) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BumpAPI.class)
+				.putExtra(BumpAPI.EXTRA_API_KEY, "key")
+				.putExtra(BumpAPI.EXTRA_USER_NAME, name);
+		if (action != null) intent.putExtra(BumpAPI.EXTRA_ACTION_MSG, action);
+		controller = Robolectric.buildActivity(BumpAPI.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsPromptNameAndWarmingUp() {
+		BumpAPI popup = open("Ann", "Send your card");
+		assertEquals("Send your card", text(popup, R.id.start_prompt));
+		assertEquals("Ann", text(popup, R.id.start_user_name));
+		assertEquals("Warming up…", text(popup, R.id.status));
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.progress).getVisibility());
+		close();
+
+		popup = open("Ann", null);
+		assertEquals(popup.getString(R.string.bump_default_action), text(popup, R.id.start_prompt));
+	}
+
+	@Test
+	public void editNameOkShowsAndSendsItCancelKeepsIt() {
+		BumpAPI popup = open("Ann", null);
+		BumpDataManager data = BumpDataManager.getInstance();
+
+		popup.findViewById(R.id.start_edit_name).performClick();
+		Intent edit = shadowOf(popup).getNextStartedActivityForResult().intent;
+		EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
+		assertEquals("Ann", text(editor, R.id.text_edit_text));
+		((TextView) editor.findViewById(R.id.text_edit_text)).setText("Annie");
+		data.setRecSendStatus("myname", 0);
+		editor.findViewById(R.id.edit_text_okay).performClick();
+		ShadowActivity editorShadow = shadowOf(editor);
+		shadowOf(popup).receiveResult(edit, editorShadow.getResultCode(), editorShadow.getResultIntent());
+		assertEquals("Annie", text(popup, R.id.start_user_name));
+		assertEquals("Annie", data.getRecString("myname"));
+		assertEquals(1, data.getRecSendStatus("myname"));
+
+		popup.findViewById(R.id.start_edit_name).performClick();
+		edit = shadowOf(popup).getNextStartedActivityForResult().intent;
+		editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
+		((TextView) editor.findViewById(R.id.text_edit_text)).setText("Bob");
+		editor.findViewById(R.id.edit_text_cancel).performClick();
+		editorShadow = shadowOf(editor);
+		shadowOf(popup).receiveResult(edit, editorShadow.getResultCode(), editorShadow.getResultIntent());
+		assertEquals("Annie", text(popup, R.id.start_user_name));
+		assertEquals("Annie", data.getRecString("myname"));
+	}
+
+	@Test
+	public void closeAndBackWithoutNetworkReportNetworkUnavailable() {
+		BumpAPI popup = open("Ann", null);
+		popup.findViewById(R.id.close_window).performClick();
+		assertTrue(popup.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(popup).getResultCode());
+		assertEquals(BumpConnectFailedReason.FAIL_NETWORK_UNAVAILABLE,
+				shadowOf(popup).getResultIntent().getSerializableExtra(BumpAPI.EXTRA_REASON));
+
+		popup = open("Ann", null);
+		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(popup.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(popup).getResultCode());
+		assertEquals(BumpConnectFailedReason.FAIL_NETWORK_UNAVAILABLE,
+				shadowOf(popup).getResultIntent().getSerializableExtra(BumpAPI.EXTRA_REASON));
+	}
+
+	private static Location fix(String provider, double lat, long time) {
+		Location loc = new Location(provider);
+		loc.setLatitude(lat);
+		loc.setLongitude(13.4);
+		loc.setAccuracy(20);
+		loc.setTime(time);
+		loc.setElapsedRealtimeNanos(time * 1_000_000);
+		return loc;
+	}
+
+	@Test
+	public void locationFixIsSentOnlyWhenChangedOrAMinuteNewer() {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		open("Ann", null);
+		BumpDataManager data = BumpDataManager.getInstance();
+
+		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 1_000_000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.5, data.getRecDouble("gpslat"), 0);
+		assertEquals(13.4, data.getRecDouble("gpslong"), 0);
+		assertEquals(20, data.getRecDouble("gpsaccuracy"), 0);
+		assertEquals(1000, data.getRecDouble("gpstime"), 0);
+		assertEquals(1, data.getRecInt("gpsnew"));
+		assertEquals(1, data.getRecSendStatus("gpslat"));
+
+		// the same fix from the network 45 s later is not sent again
+		data.setRecSendStatus("gpslat", 0);
+		shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 52.5, 1_045_000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, data.getRecSendStatus("gpslat"));
+		assertEquals(1000, data.getRecDouble("gpstime"), 0);
+
+		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.6, 1_050_000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.6, data.getRecDouble("gpslat"), 0);
+		assertEquals(1, data.getRecSendStatus("gpslat"));
+
+		// the same place 61 s later is sent again
+		data.setRecSendStatus("gpslat", 0);
+		shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 52.6, 1_111_001));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, data.getRecSendStatus("gpslat"));
+		assertEquals(1111.001, data.getRecDouble("gpstime"), 0);
+	}
+}
