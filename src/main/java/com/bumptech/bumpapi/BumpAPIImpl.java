@@ -73,7 +73,6 @@ class BumpAPIImpl implements BumpDataManagerListener, LocationListener
 		dataManager.clearRecListeners();
 		// recordUpdated() runs when the server's auth response record changes.
 		dataManager.addRecListeners("apiauthresponse", this);
-		dataManager.setRecSendStatus("apikey", 1);
 		dataManager.setRecInt("mymodeproposed", 2100);
 		dataManager.setRecSendStatus("mymodeproposed", 1);
 		
@@ -210,12 +209,14 @@ class BumpAPIImpl implements BumpDataManagerListener, LocationListener
 	}
 	
 	/**
-	 * The send flag is not set here, because init() already marks "apikey" for sending. The call
-	 * is ignored before init().
+	 * The key is marked for sending here, once it is known: the network starts in init(), so a
+	 * post can go out before this call, and it must not carry an earlier popup's key. The call is
+	 * ignored before init().
 	 */
 	public void setAPIKey(String key) {
 		if (dataManager != null) {
 			dataManager.setRecString("apikey", key);
+			dataManager.setRecSendStatus("apikey", 1);
 		}
 	}
 	

@@ -14,8 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +34,7 @@ public class BumpAPITest {
 
 	@Before
 	public void pointAtClosedPort() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("bumpapi.directory", "http://127.0.0.1:" + port + "/directory");
-		InternetComms.getFreshInstance();
+		new Phones();
 	}
 
 	@After
@@ -52,17 +45,12 @@ public class BumpAPITest {
 	}
 
 	private BumpAPI open(String name, String action) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BumpAPI.class)
-				.putExtra(BumpAPI.EXTRA_API_KEY, "key")
-				.putExtra(BumpAPI.EXTRA_USER_NAME, name);
-		if (action != null) intent.putExtra(BumpAPI.EXTRA_ACTION_MSG, action);
-		controller = Robolectric.buildActivity(BumpAPI.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		controller = Phones.open("key", name, action);
 		return controller.get();
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return Phones.text(a, id);
 	}
 
 	@Test
