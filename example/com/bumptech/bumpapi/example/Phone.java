@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -43,10 +44,9 @@ public class Phone {
 		System.setProperty("phone.key", args[0]);
 		System.setProperty("phone.name", args[1]);
 		System.setProperty("phone.message", args[2]);
-		for (Failure failure : new JUnitCore().run(Phone.class).getFailures()) {
-			System.out.println(failure.getTrace());
-		}
-		System.exit(0);
+		Result result = new JUnitCore().run(Phone.class);
+		for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.bumptech.bumpapi;
 
+import static com.bumptech.bumpapi.Phones.reason;
+import static com.bumptech.bumpapi.Phones.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The popup with no server to reach: the directory setting points at a closed port on this machine.
@@ -49,10 +50,6 @@ public class BumpAPITest {
 		return controller.get();
 	}
 
-	private static String text(Activity a, int id) {
-		return Phones.text(a, id);
-	}
-
 	@Test
 	public void showsPromptNameAndWarmingUp() {
 		BumpAPI popup = open("Ann", "Send your card");
@@ -66,31 +63,29 @@ public class BumpAPITest {
 		assertEquals(popup.getString(R.string.bump_default_action), text(popup, R.id.start_prompt));
 	}
 
+	/** Edit → the editor, which starts with the shown name → a new name and the given button. */
+	private static void editName(BumpAPI popup, String name, int button) {
+		popup.findViewById(R.id.start_edit_name).performClick();
+		Intent edit = shadowOf(popup).getNextStartedActivityForResult().intent;
+		EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
+		assertEquals(text(popup, R.id.start_user_name), text(editor, R.id.text_edit_text));
+		((TextView) editor.findViewById(R.id.text_edit_text)).setText(name);
+		editor.findViewById(button).performClick();
+		shadowOf(popup).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+	}
+
 	@Test
 	public void editNameOkShowsAndSendsItCancelKeepsIt() {
 		BumpAPI popup = open("Ann", null);
 		BumpDataManager data = BumpDataManager.getInstance();
 
-		popup.findViewById(R.id.start_edit_name).performClick();
-		Intent edit = shadowOf(popup).getNextStartedActivityForResult().intent;
-		EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
-		assertEquals("Ann", text(editor, R.id.text_edit_text));
-		((TextView) editor.findViewById(R.id.text_edit_text)).setText("Annie");
 		data.setRecSendStatus("myname", 0);
-		editor.findViewById(R.id.edit_text_okay).performClick();
-		ShadowActivity editorShadow = shadowOf(editor);
-		shadowOf(popup).receiveResult(edit, editorShadow.getResultCode(), editorShadow.getResultIntent());
+		editName(popup, "Annie", R.id.edit_text_okay);
 		assertEquals("Annie", text(popup, R.id.start_user_name));
 		assertEquals("Annie", data.getRecString("myname"));
 		assertEquals(1, data.getRecSendStatus("myname"));
 
-		popup.findViewById(R.id.start_edit_name).performClick();
-		edit = shadowOf(popup).getNextStartedActivityForResult().intent;
-		editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
-		((TextView) editor.findViewById(R.id.text_edit_text)).setText("Bob");
-		editor.findViewById(R.id.edit_text_cancel).performClick();
-		editorShadow = shadowOf(editor);
-		shadowOf(popup).receiveResult(edit, editorShadow.getResultCode(), editorShadow.getResultIntent());
+		editName(popup, "Bob", R.id.edit_text_cancel);
 		assertEquals("Annie", text(popup, R.id.start_user_name));
 		assertEquals("Annie", data.getRecString("myname"));
 	}
@@ -101,37 +96,37 @@ public class BumpAPITest {
 		popup.findViewById(R.id.close_window).performClick();
 		assertTrue(popup.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(popup).getResultCode());
-		assertEquals(BumpConnectFailedReason.FAIL_NETWORK_UNAVAILABLE,
-				shadowOf(popup).getResultIntent().getSerializableExtra(BumpAPI.EXTRA_REASON));
+		assertEquals(BumpConnectFailedReason.FAIL_NETWORK_UNAVAILABLE, reason(popup));
 
 		popup = open("Ann", null);
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(popup.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(popup).getResultCode());
-		assertEquals(BumpConnectFailedReason.FAIL_NETWORK_UNAVAILABLE,
-				shadowOf(popup).getResultIntent().getSerializableExtra(BumpAPI.EXTRA_REASON));
+		assertEquals(BumpConnectFailedReason.FAIL_NETWORK_UNAVAILABLE, reason(popup));
 	}
 
-	private static Location fix(String provider, double lat, long time) {
+	private LocationManager locations;
+
+	/** A fix from the provider at 52.5 or so north, delivered as the location manager does. */
+	private void deliver(String provider, double lat, long time) {
 		Location loc = new Location(provider);
 		loc.setLatitude(lat);
 		loc.setLongitude(13.4);
 		loc.setAccuracy(20);
 		loc.setTime(time);
 		loc.setElapsedRealtimeNanos(time * 1_000_000);
-		return loc;
+		shadowOf(locations).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void locationFixIsSentOnlyWhenChangedOrAMinuteNewer() {
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
+		locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		open("Ann", null);
 		BumpDataManager data = BumpDataManager.getInstance();
 
-		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 1_000_000));
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(LocationManager.GPS_PROVIDER, 52.5, 1_000_000);
 		assertEquals(52.5, data.getRecDouble("gpslat"), 0);
 		assertEquals(13.4, data.getRecDouble("gpslong"), 0);
 		assertEquals(20, data.getRecDouble("gpsaccuracy"), 0);
@@ -141,20 +136,17 @@ public class BumpAPITest {
 
 		// the same fix from the network 45 s later is not sent again
 		data.setRecSendStatus("gpslat", 0);
-		shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 52.5, 1_045_000));
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(LocationManager.NETWORK_PROVIDER, 52.5, 1_045_000);
 		assertEquals(0, data.getRecSendStatus("gpslat"));
 		assertEquals(1000, data.getRecDouble("gpstime"), 0);
 
-		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.6, 1_050_000));
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(LocationManager.GPS_PROVIDER, 52.6, 1_050_000);
 		assertEquals(52.6, data.getRecDouble("gpslat"), 0);
 		assertEquals(1, data.getRecSendStatus("gpslat"));
 
 		// the same place 61 s later is sent again
 		data.setRecSendStatus("gpslat", 0);
-		shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 52.6, 1_111_001));
-		shadowOf(Looper.getMainLooper()).idle();
+		deliver(LocationManager.NETWORK_PROVIDER, 52.6, 1_111_001);
 		assertEquals(1, data.getRecSendStatus("gpslat"));
 		assertEquals(1111.001, data.getRecDouble("gpstime"), 0);
 	}

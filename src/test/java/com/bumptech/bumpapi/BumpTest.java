@@ -1,5 +1,6 @@
 package com.bumptech.bumpapi;
 
+import static com.bumptech.bumpapi.Phones.reason;
 import static com.bumptech.bumpapi.Phones.text;
 import static com.bumptech.bumpapi.Phones.waitFor;
 import static com.bumptech.bumpapi.Phones.waitForStatus;
@@ -43,6 +44,9 @@ public class BumpTest {
 	private Phones phones;
 	private ActivityController<BumpAPI> controller;
 	private BumpAPI popup;
+	private SensorManager sensors;
+	private Sensor accelerometer;
+	private String bobsMeta;
 
 	@Before
 	public void startStandIn() throws Exception {
@@ -80,10 +84,6 @@ public class BumpTest {
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.notify_bar).getVisibility());
 	}
 
-	private static BumpConnectFailedReason reason(Activity popup) {
-		return (BumpConnectFailedReason) shadowOf(popup).getResultIntent().getSerializableExtra(BumpAPI.EXTRA_REASON);
-	}
-
 	@Test
 	public void networkLostGoesBackToWarmingAndFoundAgainToBump() throws Exception {
 		openReady();
@@ -94,9 +94,6 @@ public class BumpTest {
 		phones.start();
 		waitForStatus(popup, R.string.bump_to_connect);
 	}
-
-	private SensorManager sensors;
-	private Sensor accelerometer;
 
 	private void addAccelerometer() {
 		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -149,8 +146,6 @@ public class BumpTest {
 		bumpWithBob();
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.bump_signal).getVisibility());
 	}
-
-	private String bobsMeta;
 
 	/** Ann says Yes, then Bob; returns Ann's connection as Android hands a result over, through a Parcel. */
 	private BumpConnection connectWithBob() throws Exception {

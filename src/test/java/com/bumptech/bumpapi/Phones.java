@@ -90,6 +90,10 @@ class Phones {
 		return view == null ? null : view.getText().toString();
 	}
 
+	static BumpConnectFailedReason reason(Activity popup) {
+		return (BumpConnectFailedReason) shadowOf(popup).getResultIntent().getSerializableExtra(BumpAPI.EXTRA_REASON);
+	}
+
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long until = System.currentTimeMillis() + 10000;
