@@ -15,12 +15,16 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationSet;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,6 +92,12 @@ public class BumpTest {
 	public void networkLostGoesBackToWarmingAndFoundAgainToBump() throws Exception {
 		openReady();
 		assertEquals(View.GONE, popup.findViewById(R.id.progress).getVisibility());
+		// the hands swing, rest a second and swing again
+		View hand = popup.findViewById(R.id.bump_hand_right);
+		long shown = SystemClock.uptimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(hand.getAnimation() instanceof AnimationSet);
+		assertTrue(hand.getAnimation().getStartTime() > shown + 1000);
 		phones.stop();
 		waitForStatus(popup, R.string.bump_warming_up);
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.progress).getVisibility());
