@@ -214,7 +214,7 @@ public class AndroidAcceloService implements BumpDataManagerListener {
     private synchronized void bumpOccured() {
 		if (bumpTimer != null) bumpTimer.cancel();
     	this.stopListeningForBumps();
-    	bumpTimer = new Timer();
+    	final Timer timer = bumpTimer = new Timer();
     	
 		// Delay the feedback a little bit
     	TimerTask bumpTask = new TimerTask() {
@@ -230,6 +230,8 @@ public class AndroidAcceloService implements BumpDataManagerListener {
 						Thread.sleep(120);
 					} catch (Exception e) {}
 				}
+				// One task a timer: its thread ends once the feedback is done.
+				timer.cancel();
 			}
     	};
     	bumpTimer.schedule(bumpTask, bumpFireDelay);

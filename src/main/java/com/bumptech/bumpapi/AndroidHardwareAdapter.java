@@ -34,7 +34,7 @@ class AndroidHardwareAdapter {
 		// returns a different value.
 		if("000000000000000".equals(devId)) {
 			Random random = new Random();
-			devId = "EMU" + (random.nextInt(10000000) + 10000000*random.nextInt(10000000) 
+			devId = "EMU" + (random.nextInt(10000000) + 10000000L*random.nextInt(10000000) 
 							 + 100000000000000L);
 		}
 		return devId;

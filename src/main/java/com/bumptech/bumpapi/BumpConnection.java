@@ -309,7 +309,8 @@ public class BumpConnection implements Parcelable, HttpJobCallback
 		
 		String[] headerfields = StringUtil.split(header, ";");
 		
-		if (headerfields == null){
+		// No field: nothing to handle, poll again.
+		if (headerfields == null || header.length() == 0){
 			startLongPoll();
 			return;
 		}
@@ -347,6 +348,11 @@ public class BumpConnection implements Parcelable, HttpJobCallback
 			}
 			
 			buf = readFromStream( inputStream, fieldsize );
+			// A field cut short is not data: skip the rest, and the next poll finds out whether
+			// the network is still there.
+			if (buf.length != fieldsize) {
+				break;
+			}
 			
 			if( field.equals("otherpayload") )
 			{

@@ -626,12 +626,12 @@ class BumpDataManager implements BumpDataManagerListener {
 
 			me = null;
 
-			// For the error record this only flags sendstatus. Its body is not written in this
-			// branch.
+			// The error record is flagged here whenever it holds text, then written below.
 			if(brec.recName.equals("error")) {
 				if(brec.hasdata != 0)
 					brec.sendstatus = BumpDataRecord.BT_INT;
-			} else if(brec.sendstatus == BumpDataRecord.BT_INT || brec.recName.equals("bumpid") 
+			}
+			if(brec.sendstatus == BumpDataRecord.BT_INT || brec.recName.equals("bumpid") 
 					|| brec.recName.equals("bumpversion") || brec.recName.equals("handsettime") ) { //send the data
 
 				// bType holds a single value, so at most one of these branches sets me.

@@ -7,6 +7,7 @@ import com.bumptech.bumpapi.http.HttpJob;
 import com.bumptech.bumpapi.http.HttpJobCallback;
 import com.bumptech.bumpapi.http.HttpUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -114,7 +115,7 @@ import java.util.TimerTask;
                 + currentServerRetryTime;
     }
 
-    public void sendBumpDataToServer(boolean async) {
+    public synchronized void sendBumpDataToServer(boolean async) {
         dataManager.setRecDouble("handsettime", System.currentTimeMillis() / 1000.0);
         if (saidGoodbye) return; // do not attempt any more comm from this instance.
 
@@ -263,26 +264,22 @@ import java.util.TimerTask;
         transferInProgress = 0;
     }
 
-    public byte[] readNextFieldFromReader(InputStream in, int fieldSize) {
+    public byte[] readNextFieldFromReader(InputStream in, int fieldSize) throws IOException {
         byte[] buffer = new byte[fieldSize];
         for (int i = 0; i < buffer.length; i++)
             buffer[i] = 0x30;
 
-        try {
-            int read = 0;
-            int readSoFar = 0;
-            int remaining = fieldSize;
-            do {
-                read = in.read(buffer, readSoFar, remaining);
-                readSoFar += read;
-                if (read > 0) {
-                    remaining -= read;
-                }
-            } while (!(read < 0 || remaining <= 0));
+        int read = 0;
+        int readSoFar = 0;
+        int remaining = fieldSize;
+        do {
+            read = in.read(buffer, readSoFar, remaining);
+            readSoFar += read;
+            if (read > 0) {
+                remaining -= read;
+            }
+        } while (!(read < 0 || remaining <= 0));
 
-        } catch (Exception e) {
-            return buffer;
-        }
         return buffer;
     }
 
@@ -410,6 +407,7 @@ import java.util.TimerTask;
                         dataManager.setRecString("servername", "");
                         dataManager.setRecHasData("servername", 0);
                         successful_server_queries = 0;
+                        transferInProgress = 0;
                         return;
                     } else {
                         AsyncHttpQueue.getInstance().submitJob((AsyncHttpJob) job);
@@ -439,6 +437,7 @@ import java.util.TimerTask;
                 } else {
                     header = "";
                     headerfields = null;
+                    transferInProgress = 0;
                 }
                 if (headerfields != null) {
                     int dataStart = headerTagLen + headerLenLen + 1

@@ -56,7 +56,8 @@ class StringUtil {
         if (idx != -1) {
             ret = ret.delete(idx, idx + toReplace.length());
             ret = ret.insert(idx, replacement);
-            return (replaceAll(ret.toString(), toReplace, replacement));
+            int done = idx + replacement.length();
+            return (ret.substring(0, done) + replaceAll(ret.substring(done), toReplace, replacement));
         }
         return ret.toString();
     }

@@ -17,11 +17,12 @@ public class AndroidHttpImpl
     public InputStream doRequest(HttpJob httpJob) throws HttpException {
 
         InputStream inputStream;
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(httpJob.getUrl());
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Connection", "Keep-Alive");
            
             // One value bounds both connecting and each read, in milliseconds.
@@ -43,10 +44,12 @@ public class AndroidHttpImpl
             	conn.connect();
             	BufferedOutputStream out = new BufferedOutputStream (conn.getOutputStream(), 1000);
             	out.write(httpJob.getRequestBody());
-            	// The body must already hold every part with its opening delimiter; only the final
-            	// closing delimiter is written here.
-            	String end = "\r\n--" + httpJob.getPostBoundary() + "--\r\n";
-	            out.write(end.getBytes("UTF-8"));
+            	// A multipart body must already hold every part with its opening delimiter; only the
+            	// final closing delimiter is written here. Any other body is sent as it is.
+            	if (httpJob.isMultipart()) {
+            		String end = "\r\n--" + httpJob.getPostBoundary() + "--\r\n";
+            		out.write(end.getBytes("UTF-8"));
+            	}
             	out.close();
             }
             inputStream = conn.getInputStream();
@@ -55,6 +58,7 @@ public class AndroidHttpImpl
 
         } catch (Exception e) {
         	e.printStackTrace();
+        	if (conn != null) conn.disconnect();
             throw new HttpException("Exception while doing http request: " + e.getCause());
         }
 

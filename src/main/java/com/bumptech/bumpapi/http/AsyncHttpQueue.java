@@ -5,7 +5,7 @@ public final class AsyncHttpQueue
 
     // maximum number of threads to execute.
     private static final int NUM_OF_THREADS = 5;
-    private static AsyncHttpQueue instance = null;
+    private static volatile AsyncHttpQueue instance = null;
     private Thread[] _threads;
     private static boolean validHttpRequest = false;
 
@@ -19,7 +19,7 @@ public final class AsyncHttpQueue
     {
     	if (instance == null) {
             synchronized (AsyncHttpQueue.class) {
-                instance = new AsyncHttpQueue();
+                if (instance == null) instance = new AsyncHttpQueue();
             }
         }
     	return instance;
