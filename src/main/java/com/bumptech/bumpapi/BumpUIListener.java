@@ -1,7 +1,8 @@
 package com.bumptech.bumpapi;
 
 /**
- * Screen hooks the states call. showToast has an overload that takes a display duration.
+ * Screen hooks the states call. showToast has an overload that formats a string resource with one
+ * argument.
  */
 interface BumpUIListener {
 
@@ -10,10 +11,10 @@ interface BumpUIListener {
 	public void setStatusConnecting();
 	public void setStatusConfirm(String username);
 	public void setStatusWaiting(String username);
-	public void setStatusMailbox(String mailbox);
+	public void setStatusMailbox(String username);
 	
 	public void showToast(String message);
-	public void showToast(int duration, String message);
+	public void showToast(int formatId, String argument);
 	
 	public void showOtherUserCanceled(String username);
 
