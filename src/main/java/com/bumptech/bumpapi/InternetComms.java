@@ -95,7 +95,7 @@ import java.util.TimerTask;
 
     public void startActiveServerPoll() {
         // We're in a connecting state- shorter heartbeat
-        currentServerRetryTime = 800;
+        currentServerRetryTime = SERVER_ACTIVE_RETRY_TIME;
         if (dataManager.getRecHasData("serverretryactive") != 0
                 && dataManager.getRecDouble("serverretryactive") > 0.2)
             currentServerRetryTime = dataManager
@@ -458,7 +458,7 @@ import java.util.TimerTask;
 
                         if (brec != null) {
 
-                            if (brec.getBType() == 5 || brec.getBType() == 4) {
+                            if (brec.getBType() == BumpDataRecord.BT_IMAGE || brec.getBType() == BumpDataRecord.BT_DATA) {
 
                             } else {
                                 fielddata = new String(buf, "UTF-8");
@@ -466,31 +466,31 @@ import java.util.TimerTask;
 
                             if (!brec.getRecName().equals("bumpid")) {
 
-                                if (brec.getBType() == 1) {
+                                if (brec.getBType() == BumpDataRecord.BT_INT) {
 
                                     brec.setNumint(Integer.parseInt(fielddata));
                                     brec.setHasdata(1);
                                     brec.setGetstatus(1);
                                 }
-                                if (brec.bType == 2) {
+                                if (brec.bType == BumpDataRecord.BT_DOUBLE) {
 
                                     brec.setNum(Double.parseDouble(fielddata));
                                     brec.setHasdata(1);
                                     brec.setGetstatus(1);
                                 }
-                                if (brec.bType == 3) {
+                                if (brec.bType == BumpDataRecord.BT_STRING) {
 
                                     brec.setString_data(fielddata);
                                     brec.setHasdata(1);
                                     brec.setGetstatus(1);
                                 }
-                                if (brec.bType == 5) {
+                                if (brec.bType == BumpDataRecord.BT_IMAGE) {
 
                                     brec.image_data = buf;
                                     brec.setHasdata(1);
                                     brec.setGetstatus(1);
                                 }
-                                if (brec.bType == 4) {
+                                if (brec.bType == BumpDataRecord.BT_DATA) {
 
                                     brec
                                             .setBin_data(buf);
@@ -504,7 +504,7 @@ import java.util.TimerTask;
                     // Rough latency estimates; skipped for big payloads.
                     boolean delay_meas_valid = true;
                     if (job.getRequestBody() != null) {
-                        if (job.getRequestBody().length >= 900)
+                        if (job.getRequestBody().length >= SMALL_PAYLOAD)
                             delay_meas_valid = false;
                     }
                     double jobStartTime = job.getJobStartTime() / 1000.0;
