@@ -340,8 +340,8 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
     private void onEditButton(View view)
 	{
 		Intent intent = new Intent(this, EditTextActivity.class);
-		intent.putExtra("EXTRA_DEFAULT", mUserName);
-		intent.putExtra("EXTRA_PROMPT", resources.getString(BumpResources.string.bump_edit_name));
+		intent.putExtra(EditTextActivity.EXTRA_DEFAULT, mUserName);
+		intent.putExtra(EditTextActivity.EXTRA_PROMPT, resources.getString(BumpResources.string.bump_edit_name));
 		startActivityForResult(intent, REQUEST_EDIT_USER);
 	}
 
@@ -392,7 +392,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
 			if (resultCode == RESULT_OK)
 			{
 				// A missing EXTRA_RESULT is ignored by setUserName, so the old name stays.
-				setUserName(data.getStringExtra("EXTRA_RESULT"));
+				setUserName(data.getStringExtra(EditTextActivity.EXTRA_RESULT));
 			}
 			break;
 		}
