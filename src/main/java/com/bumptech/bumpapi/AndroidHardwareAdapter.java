@@ -77,12 +77,9 @@ class AndroidHardwareAdapter {
 	}
 	
 	public int getTimeZone() {
-		Calendar cal = Calendar.getInstance();
-		TimeZone tz = cal.getTimeZone();
-		int offset = 0;
+		TimeZone tz = Calendar.getInstance().getTimeZone();
 		// Whole hours only, without daylight saving. A +5:30 zone gives 5.
-		offset = (tz.getRawOffset()/3600000);
-		return offset;
+		return tz.getRawOffset()/3600000;
 	}
 
 	/**

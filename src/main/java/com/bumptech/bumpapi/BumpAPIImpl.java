@@ -87,7 +87,7 @@ class BumpAPIImpl implements BumpDataManagerListener, LocationListener
 		ipComms.resetForFirstConnection();
 		ipComms.networkOn();
 		
-		acceloService = new AndroidAcceloService(context, (float) 1.5);
+		acceloService = new AndroidAcceloService(context, 1.5f);
 		acceloService.setBumpListener(stateMachine);
 	}
 	
@@ -156,8 +156,7 @@ class BumpAPIImpl implements BumpDataManagerListener, LocationListener
 		String session = kv_pairs.get("session");
 		String mailbox_url = kv_pairs.get("mailboxurl");
 		
-		BumpConnection conn = new BumpConnection(bumpid, apikey, other_name, other_bumpid, session, mailbox_url);
-		return conn;
+		return new BumpConnection(bumpid, apikey, other_name, other_bumpid, session, mailbox_url);
 	}
 	
 	public void confirm()

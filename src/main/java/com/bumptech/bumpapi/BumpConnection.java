@@ -193,7 +193,7 @@ public class BumpConnection implements Parcelable, HttpJobCallback
 		{
 			payload.write( postheader );
 			payload.write( getPostString( "mypayload", chunk ) );
-			payload.write( getPostString( "nopoll", new String("1").getBytes("UTF-8") ) );
+			payload.write( getPostString( "nopoll", "1".getBytes("UTF-8") ) );
 		}
 		catch(Exception e)
 		{

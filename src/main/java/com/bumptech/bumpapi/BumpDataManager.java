@@ -315,7 +315,7 @@ class BumpDataManager implements BumpDataManagerListener {
 	 *  @param status: 
 	 */
 	public void setRecSendStatus(String recname, int status) {
-		BumpDataRecord br = (BumpDataRecord) bump_records.get(recname);
+		BumpDataRecord br = bump_records.get(recname);
 
 		if(br != null) {
 			br.setSendstatus(status);
@@ -610,8 +610,6 @@ class BumpDataManager implements BumpDataManagerListener {
 	 */
 	public byte[] createPostPayloadFromRecords(boolean cleanupdata) {
 
-		byte[] payload = null;
-
 		ByteArrayOutputStream datastr = new ByteArrayOutputStream();
 		String postboundary = "B879ah3wiuh"; //must be a unique string
 
@@ -621,8 +619,8 @@ class BumpDataManager implements BumpDataManagerListener {
 		BumpDataRecord brec;
 		byte me[];
 		while (itr.hasNext()) {
-			str = (String) itr.next();
-			brec = (BumpDataRecord) bump_records.get(str);
+			str = itr.next();
+			brec = bump_records.get(str);
 
 			me = null;
 
@@ -702,8 +700,7 @@ class BumpDataManager implements BumpDataManagerListener {
 		this.clearRecData("error");
 
 
-		payload = datastr.toByteArray();	
-		return payload;
+		return datastr.toByteArray();
 	}
 
 

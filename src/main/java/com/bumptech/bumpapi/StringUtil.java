@@ -151,7 +151,7 @@ class StringUtil {
         } else {
             num = num - .0005; //round down!
         }
-        String result = java.lang.Double.toString(num);
+        String result = Double.toString(num);
         //watch out for scientific notation!
 
         result = scientificToNormal(result);

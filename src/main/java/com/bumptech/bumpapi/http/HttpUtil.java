@@ -34,8 +34,7 @@ public class HttpUtil {
     }
 
     public static String  getStringFromStream(InputStream input){
-    	byte [] bytes;
-    	bytes = getBytesFromStream(input);
+    	byte [] bytes = getBytesFromStream(input);
     	if(bytes != null){
     		// Decodes with the platform default charset.
     		return new String(bytes);
