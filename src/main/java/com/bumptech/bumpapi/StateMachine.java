@@ -71,7 +71,7 @@ package com.bumptech.bumpapi;
         }
     }
 
-    // BumpNetworkAvailibility Listener call backs
+    // InternetCommsListener call backs
     @Override
     public void internetCommsNetworkAvailabilityChange(boolean available) {
         if (!available) {
